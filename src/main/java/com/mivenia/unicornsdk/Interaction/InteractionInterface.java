@@ -1,0 +1,5 @@
+package com.mivenia.unicornsdk.Interaction;
+
+public interface InteractionInterface {
+    void onButtonClick(InteractionType type);
+}

@@ -19,7 +19,6 @@ import com.unity3d.player.UnityPlayer;
 import device.Device;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
@@ -71,10 +70,8 @@ public class UnicornControllerTest {
         assertEquals("UnicornSDK hello from android native sdk.", unicorn.testBridge("Unity"));
         assertEquals("1.0.7", unicorn.getAppVersion());
         assertEquals("7", unicorn.getAppBuildNumber());
-        Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         assertEquals("de-DE", unicorn.getLocale());
-        Locale.setDefault(before);
     }
 
     @Test
@@ -110,33 +107,23 @@ public class UnicornControllerTest {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         UnicornController unicorn = UnicornController.initializePlugin(activity, SETTINGS, null);
-        try {
-            unicorn.nativeRequest("PUT", url + "/ok", "{\"coins\":5}", "app-1", "Bearer t", 0);
-            assertEquals("PUT application/json; charset=utf-8 Bearer t app-1 {\"coins\":5}", seen.poll(10, TimeUnit.SECONDS));
-            unicorn.nativeRequest("FETCH", url + "/ok", "x", "app-1", "Bearer t", 0);
-            assertTrue(seen.poll(10, TimeUnit.SECONDS).startsWith("POST "));
+        unicorn.nativeRequest("PUT", url + "/ok", "{\"coins\":5}", "app-1", "Bearer t", 0);
+        assertEquals("PUT application/json; charset=utf-8 Bearer t app-1 {\"coins\":5}", seen.poll(10, TimeUnit.SECONDS));
+        unicorn.nativeRequest("FETCH", url + "/ok", "x", "app-1", "Bearer t", 0);
+        assertTrue(seen.poll(10, TimeUnit.SECONDS).startsWith("POST "));
 
-            unicorn.nativeRequest("GET", url + "/fail", "", "app-1", "Bearer t", 2);
-            JSONObject failure = new JSONObject(Device.awaitUnity(Constants.FAILED_REQUEST));
-            assertEquals(url + "/fail", failure.getString("url"));
-            assertEquals("GET", failure.getString("method"));
-            assertEquals(500, failure.getInt("statusCode"));
-            assertFalse(failure.getBoolean("isOffline"));
-            assertEquals(3, failure.getInt("tryCount"));
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    @Test
-    public void nativeRequestReportsOffline() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        UnicornController.initializePlugin(activity, SETTINGS, null)
-                .nativeRequest("POST", "http://127.0.0.1:" + closedPort + "/", "{}", "app-1", "Bearer t", 0);
+        unicorn.nativeRequest("GET", url + "/fail", "", "app-1", "Bearer t", 2);
         JSONObject failure = new JSONObject(Device.awaitUnity(Constants.FAILED_REQUEST));
+        assertEquals(url + "/fail", failure.getString("url"));
+        assertEquals("GET", failure.getString("method"));
+        assertEquals(500, failure.getInt("statusCode"));
+        assertFalse(failure.getBoolean("isOffline"));
+        assertEquals(3, failure.getInt("tryCount"));
+
+        server.stop(0);
+        UnityPlayer.messages.clear();
+        unicorn.nativeRequest("POST", url + "/ok", "{}", "app-1", "Bearer t", 0);
+        failure = new JSONObject(Device.awaitUnity(Constants.FAILED_REQUEST));
         assertTrue(failure.getBoolean("isOffline"));
         assertEquals(-1, failure.getInt("statusCode"));
     }

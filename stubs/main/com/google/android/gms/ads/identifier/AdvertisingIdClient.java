@@ -12,8 +12,8 @@ import java.util.UUID;
 
 /** A per-device ID: a random UUID made on first use and kept, with the limit flag, in SharedPreferences. */
 public class AdvertisingIdClient {
-    public static final String PREFERENCES = "advertising_id";
-    public static final String LIMIT_AD_TRACKING = "limit_ad_tracking";
+    private static final String PREFERENCES = "advertising_id";
+    private static final String LIMIT_AD_TRACKING = "limit_ad_tracking";
 
     public static Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {

@@ -235,7 +235,7 @@ public class UnicornController implements InteractionInterface {
         }
         // From API 28 the long version code is used, because it also carries the major part. Older
         // versions fall back to the int versionCode.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return String.valueOf(packageInfo.getLongVersionCode());
         }
         return String.valueOf(packageInfo.versionCode);

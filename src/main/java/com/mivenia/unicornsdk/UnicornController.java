@@ -296,27 +296,26 @@ public class UnicornController implements InteractionInterface {
 
         try {
             // unknown methods fall back to POST
-            int m = Request.Method.POST;
+            int requestMethod = Request.Method.POST;
             switch (method) {
                 case "GET":
-                    m = Request.Method.GET;
+                    requestMethod = Request.Method.GET;
                     break;
                 case "POST":
-                    m = Request.Method.POST;
+                    requestMethod = Request.Method.POST;
                     break;
                 case "PUT":
-                    m = Request.Method.PUT;
+                    requestMethod = Request.Method.PUT;
                     break;
                 case "DELETE":
-                    m = Request.Method.DELETE;
+                    requestMethod = Request.Method.DELETE;
                     break;
                 case "PATCH":
-                    m = Request.Method.PATCH;
+                    requestMethod = Request.Method.PATCH;
                     break;
             }
 
-            final int mm = m;
-            StringRequest stringRequest = new StringRequest(mm, url, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(requestMethod, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d(Constants.SDK_TAG, "onResponse: " + response);

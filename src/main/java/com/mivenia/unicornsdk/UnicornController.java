@@ -424,21 +424,21 @@ public class UnicornController implements InteractionInterface {
      * nothing is found and -1 on any exception.
      */
     public int getMemoryUsage() {
-        double progress = 0;
+        double memoryUsage = 0;
         try {
 
-            ActivityManager myManager = (ActivityManager) this.ctx.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> runningProcesses = myManager.getRunningAppProcesses();
+            ActivityManager activityManager = (ActivityManager) this.ctx.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
             if (runningProcesses.size() == 0) {
-                return (int) progress;
+                return (int) memoryUsage;
             }
 
-            for (ActivityManager.RunningAppProcessInfo o : runningProcesses) {
-                int pid = o.pid;
+            for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
+                int pid = processInfo.pid;
 
-                Debug.MemoryInfo[] memoryInfoArray = myManager.getProcessMemoryInfo(new int[]{pid});
+                Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(new int[]{pid});
                 if (memoryInfoArray[0] != null && memoryInfoArray[0].getTotalPss() > 0) {
-                    progress = memoryInfoArray[0].getTotalPss() / 1000.0;
+                    memoryUsage = memoryInfoArray[0].getTotalPss() / 1000.0;
                 }
             }
         } catch (Exception e) {
@@ -447,11 +447,11 @@ public class UnicornController implements InteractionInterface {
         }
 
 
-        if (progress <= 0) {
+        if (memoryUsage <= 0) {
             return 0;
         }
 
-        return (int) progress;
+        return (int) memoryUsage;
     }
 
     // returns Memory Usage Percentage
@@ -470,10 +470,8 @@ public class UnicornController implements InteractionInterface {
 
             usage *= 100;
             double totalMem = mi.totalMem / 1048576.0;
-            int tmp = (int) totalMem;
             // The division truncates toward zero, so any usage below 1% of total memory returns 0.
-            tmp = (int) (((int) usage) / tmp);
-            return tmp;
+            return ((int) usage) / (int) totalMem;
 
         } catch (Exception e) {
             e.printStackTrace();
